@@ -408,11 +408,9 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                         logMinor("spmodes 1 - " + spModes.toString());
                         output(spModes.toString());
                         setSwitches();
+                        output.setText(spModes.toString());
                     } catch (NotificationsNotReceivedException e) {
                         output.setText("Your firmware not support this feature, please make upgrade.");
-                    } finally {
-                        if (spModes != null) output.setText(spModes.toString());
-                        else output.setText("---");
                     }
                 }
 
@@ -430,10 +428,9 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                         spModes = phaserControl.getModes();
                         output(spModes.toString());
                         setSwitches();
+                        output.setText(spModes.toString());
                     } catch (NotificationsNotReceivedException e) {
                         output.setText("Your firmware not support this feature, please make upgrade.");
-                    } finally {
-                        output.setText(spModes.toString());
                     }
                 }
             }
@@ -449,10 +446,9 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                         spModes = phaserControl.getModes();
                         output(spModes.toString());
                         setSwitches();
+                        output.setText(spModes.toString());
                     } catch (NotificationsNotReceivedException e) {
                         output.setText("Your firmware not support this feature, please make upgrade.");
-                    } finally {
-                        output.setText(spModes.toString());
                     }
                 }
             }
@@ -469,10 +465,9 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                     gattClient.write(new byte[]{(byte) 67, (byte) invert}, 10000);
                     try {
                         spModes = phaserControl.getModes();
+                        output.setText(spModes.toString());
                     } catch (NotificationsNotReceivedException e) {
                         output.setText("Your firmware not support this feature, please make upgrade.");
-                    } finally {
-                        output.setText(spModes.toString());
                     }
                 }
             }

@@ -1,0 +1,5 @@
+package com.zalvadex.hecz.flex;
+
+public interface IListenerOfPlayer {
+    void changeState(int state);
+}
