@@ -91,7 +91,7 @@ public class JobsTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) { for (Logger.LogRecord r : Logger.getLogBuffer()) System.out.println(r.getFormattedRecord()); fail("no " + what + "; output: " + output()); }
+            if (System.currentTimeMillis() > end) fail("no " + what + "; output: " + output());
             Thread.sleep(20);
         }
     }
