@@ -8,8 +8,8 @@ import java.io.IOException;
  */
 public class GenerateSound3 extends WaveStream {
 
-    public static final int SAMPLE_RATE = 44100;
-    public static final int FRAME_BYTES = 4;
+    private static final int SAMPLE_RATE = 44100;
+    private static final int FRAME_BYTES = 4;
     private static final double CARRIER_HZ = 200;
     private static final double AMPLITUDE = 0.5 * Short.MAX_VALUE;
 
