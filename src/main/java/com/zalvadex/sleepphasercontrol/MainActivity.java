@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
         });
 
 
-        // With no flash timer, the flashing mode starts. Otherwise its timer is cancelled and the
-        // regular timers take over again.
+        // With no flash timer, the flashing mode starts. Otherwise its timer, sound and backup
+        // file are stopped, so it can start again, and the regular timers take over again.
         btn_flash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -310,6 +310,14 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                         timer.get().cancel();
                         timer.get().purge();
                         timer = null;
+                        m_stop = true;
+                        m_audioTrack.release();
+                        try {
+                            finalFos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        isStartedMindMachine = false;
                         startTimers();
                     }
                 }
@@ -968,6 +976,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
                                 isConnected = false;
                                 isConnecting = false;
                                 if (myTimer == null) startTimers();
+                                return;
                             }
 
                             output("Firmware upgrade finished, needs to be verified...");
@@ -1015,8 +1024,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
                                 }
                                 break;
                             } catch (RuntimeException e) {
-                                if (verifyRetryCount > 0) {
-                                    verifyRetryCount--;
+                                if (--verifyRetryCount > 0) {
                                     try {
                                         Thread.sleep(500);
                                     } catch (InterruptedException e1) {
@@ -1128,8 +1136,9 @@ private void doFirmwareUpgradeAgree(final String fw) {
                                         try {
                                             sleep(1000);
                                         } catch (InterruptedException ex) {
-                                            phaserControl.authenticate();
+                                            // ignored
                                         }
+                                        phaserControl.authenticate();
                                     }
                                 }
                             } else {
@@ -1215,11 +1224,15 @@ private void doFirmwareUpgradeAgree(final String fw) {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String serialNumber = input.getText().toString();
-                phaserControl.setSerialNumber(Long.parseLong(serialNumber));
-                // Disconnecting after the write makes the reconnect timer connect again and read
-                // the new serial number.
-                phaserControl.disconnectSync();
-                isConnected = false;
+                try {
+                    phaserControl.setSerialNumber(Long.parseLong(serialNumber));
+                    // Disconnecting after the write makes the reconnect timer connect again and
+                    // read the new serial number.
+                    phaserControl.disconnectSync();
+                    isConnected = false;
+                } catch (Exception e) {
+                    logMinor(e.getMessage());
+                }
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1429,13 +1442,16 @@ private void doFirmwareUpgradeAgree(final String fw) {
             // newer, the same threshold used in connect and readInfo.
             if (spModes == null && isConnected() && active && !isConnecting && fwversion >= 38) {
                 if (!isBootloaderMode) {
+                    try {
+                        spModes = phaserControl.getModes();
+                        output(spModes.toString());
+                        setSwitches();
 
-                    spModes = phaserControl.getModes();
-                    output(spModes.toString());
-                    setSwitches();
 
-
-                    enableButtons();
+                        enableButtons();
+                    } catch (RuntimeException e) {
+                        logMinor("getModes " + e);
+                    }
                 }
             }
 
@@ -1559,6 +1575,12 @@ private void doFirmwareUpgradeAgree(final String fw) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -1625,6 +1647,12 @@ private void doFirmwareUpgradeAgree(final String fw) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos1 != null) fos1.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1778,8 +1806,8 @@ private void doFirmwareUpgradeAgree(final String fw) {
     FileOutputStream finalFos;
 
     /**
-     * Runs only once, because isStartedMindMachine is set first and gates both this method and
-     * onResume/onPause.
+     * Runs once per flashing run, because isStartedMindMachine is set first and gates both this
+     * method and onResume/onPause until the flash button stops the run.
      */
     void startMindMachine() {
         if (isStartedMindMachine) return;

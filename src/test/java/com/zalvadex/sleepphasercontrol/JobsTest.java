@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -203,6 +204,8 @@ public class JobsTest {
         lamp.firmwareVersion = 37;
         click(R.id.switchLowLight);
         assertEquals("Your firmware not support this feature, please make upgrade.", output());
+        click(R.id.switchInvert);
+        assertEquals("Your firmware not support this feature, please make upgrade.", output());
     }
 
     @Test
@@ -252,6 +255,15 @@ public class JobsTest {
     }
 
     @Test
+    public void emptySerialNumberChangesNothing() throws InterruptedException {
+        startConnected();
+        unlock();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1001, lamp.serialNumber);
+        assertTrue(lamp.isLinked());
+    }
+
+    @Test
     public void resetEepromBringsBackTheDefaults() throws InterruptedException {
         lamp.doubleClick = true;
         lamp.lowLight = true;
@@ -278,6 +290,15 @@ public class JobsTest {
         click(R.id.flash);
         assertNull(ReflectionHelpers.getField(activity, "timer"));
         assertTrue(ReflectionHelpers.getField(activity, "myTimer") != null);
+        activity.m_noiseThread.join(5000);
+        assertFalse(activity.m_noiseThread.isAlive());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, activity.m_audioTrack.getState());
+        assertFalse(activity.finalFos.getChannel().isOpen());
+
+        long firstStart = lamp.flashStartMs;
+        click(R.id.flash);
+        waitFor("flashing again", () -> lamp.flashStartMs > firstStart);
+        click(R.id.flash);
     }
 
     @Test
@@ -313,6 +334,8 @@ public class JobsTest {
     @Test
     public void droppedLinkReconnectsAndPauseResumeDisconnectsAndReconnects() throws InterruptedException {
         startConnected();
+        // The reconnect's mode read and the timer's next one get no answer.
+        lamp.modeQueriesToMiss = 2;
         lamp.dropLink();
         waitFor("link dropped", () -> !view(R.id.lighton).isEnabled());
         waitFor("reconnect", () -> lamp.isLinked() && view(R.id.lighton).isEnabled());

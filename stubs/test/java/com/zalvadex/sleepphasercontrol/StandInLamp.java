@@ -49,6 +49,8 @@ public class StandInLamp {
     public final List<Long> flashQueue = new CopyOnWriteArrayList<>();
     public volatile int pir = 0;
     public volatile boolean bootloader = false;
+    /** How many of the next mode queries go unanswered, as when an answer is lost. */
+    public volatile int modeQueriesToMiss = 0;
 
     private final BluetoothDevice device;
     private final List<BluetoothGatt> links = new CopyOnWriteArrayList<>();
@@ -154,7 +156,9 @@ public class StandInLamp {
             case SleepPhaserControl.SERIAL_NUMBER: answer(code + serialNumber); break;
             case SleepPhaserControl.VERSION: answer(code + firmwareVersion); break;
             case SleepPhaserControl.MODES:
-                if (firmwareVersion >= 38) {
+                if (modeQueriesToMiss > 0) {
+                    modeQueriesToMiss--;
+                } else if (firmwareVersion >= 38) {
                     answer(code + flag(newTypeOfButton) + flag(doubleClick) + flag(lowLight) + flag(autoOff) + flag(invert));
                 }
                 break;
