@@ -1569,7 +1569,6 @@ private void doFirmwareUpgradeAgree(final String fw) {
             fos = new FileOutputStream(myDir);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1614,7 +1613,6 @@ private void doFirmwareUpgradeAgree(final String fw) {
 
                 fos1.write(stringBuffer.toString().getBytes());
                 fos1.flush();
-                fos1.close();
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 sendIntent.setType("text/plain");

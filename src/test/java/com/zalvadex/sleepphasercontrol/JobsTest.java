@@ -65,12 +65,7 @@ public class JobsTest {
 
     @After
     public void tearDown() {
-        if (activity != null) {
-            activity.m_stop = true;
-            controller.pause();
-            // In flash mode onPause leaves the timers running.
-            ReflectionHelpers.callInstanceMethod(activity, "stopTimers");
-        }
+        if (activity != null) controller.pause();
     }
 
     private void start(boolean savedMac) {
