@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
 
         setTitle(getTitle().toString() + " " + version);
 
-        output = (EditText) findViewById(R.id.output);
+        output = findViewById(R.id.output);
         // Removing the key listener makes the box read-only while it still receives the taps that
         // count toward the unlock.
         output.setKeyListener(null);
@@ -227,19 +227,19 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
         btn_lightoff = findViewById(R.id.lightoff);
 
         btn_color = findViewById(R.id.colorPicker);
-        btn_upgradeFw = (Button) findViewById(R.id.upgradeFw);
+        btn_upgradeFw = findViewById(R.id.upgradeFw);
         btn_upgradeFw.setText(btn_upgradeFw.getText().toString() + LATEST_FW_VERSION);
 
-        btn_upgradeFwSM = (Button) findViewById(R.id.upgradeFwSM);
-        btn_upgradeFwVT = (Button) findViewById(R.id.upgradeFwVT);
-        btn_find = (Button) findViewById(R.id.find);
+        btn_upgradeFwSM = findViewById(R.id.upgradeFwSM);
+        btn_upgradeFwVT = findViewById(R.id.upgradeFwVT);
+        btn_find = findViewById(R.id.find);
 
-        btn_sendReport = (Button) findViewById(R.id.sendReport);
-        switch_doubleClick = (Switch) findViewById(R.id.switchDoubleClick);
-        switch_invert = (Switch) findViewById(R.id.switchInvert);
-        switch_lowlight = (Switch) findViewById(R.id.switchLowLight);
-        switch_autoOff = (Switch) findViewById(R.id.switchAutoOff);
-        progressPirSum = (ProgressBar) findViewById(R.id.pirSum);
+        btn_sendReport = findViewById(R.id.sendReport);
+        switch_doubleClick = findViewById(R.id.switchDoubleClick);
+        switch_invert = findViewById(R.id.switchInvert);
+        switch_lowlight = findViewById(R.id.switchLowLight);
+        switch_autoOff = findViewById(R.id.switchAutoOff);
+        progressPirSum = findViewById(R.id.pirSum);
         btn_rstfw = findViewById(R.id.resetEEPROM);
         btn_flash = findViewById(R.id.flash);
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                     output.setText("Set invert to " + (switch_invert.isChecked() ? "on" : "off"));
                     // Checked sends 'I' and unchecked sends 'i', written straight to the GATT
                     // client as the second byte of the command.
-                    int invert = switch_invert.isChecked() ? (int) 'I' : (int) 'i';
+                    int invert = switch_invert.isChecked() ? 'I' : 'i';
                     gattClient.write(new byte[]{(byte) 67, (byte) invert}, 10000);
                     try {
                         spModes = phaserControl.getModes();
@@ -1076,8 +1076,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
 
     public String loadMac() {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-        String defaultValue = null;
-        String mac = sharedPref.getString(getString(R.string.SLMac), defaultValue);
+        String mac = sharedPref.getString(getString(R.string.SLMac), null);
         if (mac != null) {
             // Values shorter than 4 characters count as no MAC. After saveMac("") from reconnect
             // step 5, the next start therefore does not auto-connect.
@@ -1353,8 +1352,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
                     // tick after start therefore only advances the counter and reads no PIR value.
                     if ((nPir % 1000000) == 0) nPir++;
                     else {
-                        final int currentPIR = phaserControl.getCurrentPIR();
-                        pirArray[iPir] = currentPIR;
+                        pirArray[iPir] = phaserControl.getCurrentPIR();
                         iPir ++;
                         nPir++;
 
@@ -1680,8 +1678,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
      */
     public static void insert2flashTab(double time, double rate, double ac_dc)
     {
-        FlashTab flashTab = FlashTab.getInstance();
-        flashTab.insert2flashTab(time);
+        FlashTab.getInstance().insert2flashTab(time);
     }
 
 
@@ -1731,7 +1728,6 @@ private void doFirmwareUpgradeAgree(final String fw) {
             e.printStackTrace();
         }
         sound = new GenerateSound3(dataXY);
-        double l = sound.getLength();
         m_stop = false;
 
 
@@ -1776,8 +1772,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
 
             logMinor("fm = " + fm);
 
-        long currTime_ = (System.currentTimeMillis() - startTime);
-        currFlashTime = ((double) currTime_) / 1000.0;
+        currFlashTime = (System.currentTimeMillis() - startTime) / 1000.0;
         // fill buffer
         while (flashTab.getPcmmNData() < 500) {
             if ((currTime - BUFFER_TIME_SIZE < currFlashTime) || currTime - BUFFER_TIME_SIZE / fm < currFlashTime) {
@@ -1819,7 +1814,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
         isStartedFlashing = false;
         startTime = System.currentTimeMillis();
         currTime = 0.0;
-        currFlashTime = ((double) (System.currentTimeMillis() - startTime)) / 1000.0;
+        currFlashTime = (System.currentTimeMillis() - startTime) / 1000.0;
         flashTab.resetFlashTab();
 
         start();				// starts generate signal
@@ -1856,7 +1851,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
 
                             @Override
                             public void run() {
-                                currFlashTime = ((double) (System.currentTimeMillis() - startTime_[0])) / 1000.0;
+                                currFlashTime = (System.currentTimeMillis() - startTime_[0]) / 1000.0;
                                 // The first tick starts the device flashing and the audio playback
                                 // together, so both begin at the same moment.
                                 if (!isStartedFlashing) {
@@ -1868,7 +1863,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
                                     logMinor("start flashing");
                                 }
                                 long time = phaserControl.getTimeNumber();
-                                logMinor("Time = " + ((double) time) / tConst + ", System = " + ((double)(System.currentTimeMillis() - startTime_[0])) / 1000.0);
+                                logMinor("Time = " + time / tConst + ", System = " + (System.currentTimeMillis() - startTime_[0]) / 1000.0);
                                 try {
                                     // Each line holds the device counter and the elapsed
                                     // milliseconds, separated by ';' and ended by "\n\r".
@@ -1879,7 +1874,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
 
                                 // The device counter is converted to seconds with tConst. For
                                 // example, 19531 ticks / 9765.625 is about 2.0 s.
-                                flashTab.readPcmmBuffer2Time(((double) time) / tConst);
+                                flashTab.readPcmmBuffer2Time(time / tConst);
                                 // replenish the flash buffer
                                 fillBuffer();
 
