@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
     private boolean isConnected = false;
     private boolean isStartedMindMachine = false;
 
-    private int iReportEnabled = 200;
+    private int iReportEnabled = REPORT_ENABLE_STEPS;
     private static final int REPORT_ENABLE_STEPS = 200;
 
     private String mac = null;
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                     // Checked sends 'I' and unchecked sends 'i', written straight to the GATT
                     // client as the second byte of the command.
                     int invert = switch_invert.isChecked() ? 'I' : 'i';
-                    gattClient.write(new byte[]{(byte) 67, (byte) invert}, 10000);
+                    gattClient.write(new byte[]{(byte) SleepPhaserControl.MODE, (byte) invert}, 10000);
                     try {
                         spModes = phaserControl.getModes();
                         output.setText(spModes.toString());
