@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements IListenerOfPlayer
                     .setMessage("Location service is not enabled, cannot find bluetooth Sleep Phaser")
                     .setPositiveButton("Open location settings", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     }).setNegativeButton("Cancel", null)
@@ -1558,13 +1558,13 @@ private void doFirmwareUpgradeAgree(final String fw) {
         File f = new File(getFilesDir()+File.separator + APP_DIRECTORY + "/Screen");
         f.mkdirs();
         String root = getFilesDir().toString();
-        File myDir = new File(root, APP_DIRECTORY + "/Screen/StressLocatorResult" + "_" +
+        File screenshotFile = new File(root, APP_DIRECTORY + "/Screen/StressLocatorResult" + "_" +
                 CalendarTime.getActualDate() + ".png");
 
         FileOutputStream fos = null;
 
         try {
-            fos = new FileOutputStream(myDir);
+            fos = new FileOutputStream(screenshotFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
 
@@ -1589,7 +1589,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
         fileName = "/StressLocatorResult" + "_" +
                 CalendarTime.getActualDate() + ".txt";
 
-        File myDir1 = new File(root, APP_DIRECTORY + "/Screen" + fileName);
+        File reportFile = new File(root, APP_DIRECTORY + "/Screen" + fileName);
 
             FileOutputStream fos1 = null;
 
@@ -1597,7 +1597,7 @@ private void doFirmwareUpgradeAgree(final String fw) {
 
 
             try {
-                fos1 = new FileOutputStream(myDir1);
+                fos1 = new FileOutputStream(reportFile);
 
                 StringBuffer stringBuffer = new StringBuffer();
 
@@ -1622,15 +1622,15 @@ private void doFirmwareUpgradeAgree(final String fw) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(
                             this,
-                            "com.zalvadex.sleepphasercontrol.fileprovider", myDir1);
-                } else uri = Uri.parse("file://" + myDir1.getAbsolutePath());
+                            "com.zalvadex.sleepphasercontrol.fileprovider", reportFile);
+                } else uri = Uri.parse("file://" + reportFile.getAbsolutePath());
 
                 Uri uri1;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri1 = FileProvider.getUriForFile(
                             this,
-                            "com.zalvadex.sleepphasercontrol.fileprovider", myDir);
-                } else uri1 = Uri.parse("file://" + myDir.getAbsolutePath());
+                            "com.zalvadex.sleepphasercontrol.fileprovider", screenshotFile);
+                } else uri1 = Uri.parse("file://" + screenshotFile.getAbsolutePath());
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
                 imageUris.add(uri);
                 imageUris.add(uri1);
