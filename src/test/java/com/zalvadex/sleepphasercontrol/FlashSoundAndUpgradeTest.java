@@ -22,9 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/** The rules the jobs rest on. */
+/** The flash table, the sound generator and the firmware upgrade's failure report. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class FlashSoundAndUpgradeTest {
 
     @Test
     public void flashTabHandsOutEachTimeOnceAndDropsPassedTimes() {

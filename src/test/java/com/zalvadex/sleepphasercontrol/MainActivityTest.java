@@ -46,9 +46,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** One test a job, through MainActivity as it starts, with the stand-in lamp. */
+/** The app's functions, through MainActivity as it starts, with the stand-in lamp. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class MainActivityTest {
 
     private static final String MAC = "00:11:22:33:44:55";
 
